@@ -80,8 +80,8 @@ class PlayerLogsTest {
     fun `player's events reach the log when the player quits`() {
         val steve = SimplePlayer("Steve")
         fire(PlayerJoinEvent(steve), AsyncPlayerChatEvent(steve, "hi"), PlayerQuitEvent(steve))
-        val lines = log("Steve", "написал: hi")
-        assertEquals(listOf("зашел", "написал: hi"), lines.map { it.substringAfter(":") })
+        val lines = log("Steve", "вышел")
+        assertEquals(listOf("зашел", "написал: hi", "вышел"), lines.map { it.substringAfter(":") })
         lines.forEach { assertTrue(it.matches(Regex("\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d:.+")), it) }
     }
 
@@ -99,17 +99,21 @@ class PlayerLogsTest {
     }
 
     @Test
-    fun `export zips the player's lines in the range, newest first`() {
+    fun `export zips the player's whole lines in a GMT+3 range, newest first`() {
         val steve = SimplePlayer("Steve")
-        fire(PlayerJoinEvent(steve), PlayerCommandPreprocessEvent(steve, "/tp 1 2 3"), PlayerQuitEvent(steve))
-        val lines = log("Steve", "/tp 1 2 3")
-        val format = SimpleDateFormat("yy.MM.dd.HH.mm")
+        fire(PlayerJoinEvent(steve), AsyncPlayerChatEvent(steve, "hello: world"), PlayerCommandPreprocessEvent(steve, "/tp 1 2 3"), PlayerQuitEvent(steve))
+        val lines = log("Steve", "вышел")
+        val format = SimpleDateFormat("yy.MM.dd.HH.mm").apply { timeZone = TimeZone.getTimeZone("GMT+3") }
         val (from, to) = listOf(-600_000, 600_000).map { format.format(Date(System.currentTimeMillis() + it)) }
         val name = "Steve-$from-$to"
         assertEquals(message("zip-file-created").replace("%zip%", name), command("Steve", from, to))
         ZipFile(File(dataFolder, "period-logs/$name.zip")).use { zip ->
-            val exported = zip.getInputStream(zip.getEntry("$name.txt")).reader().readLines()
-            assertEquals(lines.reversed().map { it.substringBefore(":") }, exported.map { it.substringBefore(":") })
+            assertEquals(lines.reversed(), zip.getInputStream(zip.getEntry("$name.txt")).reader().readLines())
         }
+        val (first, last) = listOf(lines.first(), lines.last()).map { it.substringBefore(":").replace("-", ".") }
+        assertEquals(
+            message("logs-is-empty-with-range").replace("%player%", "Steve").replace("%from%", first).replace("%to%", last),
+            command("Steve", "20.01.01.00.00", "20.01.02.00.00")
+        )
     }
 }

@@ -31,9 +31,11 @@ class LogsCommand(
 ) : CommandExecutor {
 
     companion object {
-        val DATE_FORMAT = SimpleDateFormat("yy.MM.dd.HH.mm")
+        val DATE_FORMAT = SimpleDateFormat("yy.MM.dd.HH.mm").apply {
+            timeZone = SimpleLogService.DATE_FORMAT.timeZone
+        }
         val OUTPUT_DATE_FORMAT = SimpleDateFormat("yy.MM.dd.HH.mm").apply {
-            timeZone = TimeZone.getTimeZone("UTC+3")
+            timeZone = SimpleLogService.DATE_FORMAT.timeZone
         }
     }
 
@@ -60,7 +62,7 @@ class LogsCommand(
 
                 val rawLogs = service.getLogs(playerName)
                 val allLogs = rawLogs.map {
-                    SimpleLogService.DATE_FORMAT.parse(it.split(":")[0]) to it.split(":")[1]
+                    SimpleLogService.DATE_FORMAT.parse(it.split(":")[0]) to it.split(":", limit = 2)[1]
                 }
                 val sortedLogs = allLogs
                     .filter { (date) ->

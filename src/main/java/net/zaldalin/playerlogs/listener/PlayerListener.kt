@@ -39,10 +39,7 @@ class PlayerListener(
     private fun handleJoin(event: PlayerJoinEvent) = handleEvent(event)
 
     @EventHandler
-    private fun handleQUit(event: PlayerQuitEvent) {
-        handleEvent(event)
-        service.removeFromCache(event.player.name)
-    }
+    private fun handleQUit(event: PlayerQuitEvent) = handleEvent(event)
 
     @EventHandler
     private fun handleDrop(event: PlayerDropItemEvent) = handleEvent(event)
@@ -106,7 +103,10 @@ class PlayerListener(
         CoroutineScope(Dispatchers.IO).launch a@ {
             when (event) {
                 is PlayerJoinEvent -> service.addLog(event.player, "зашел")
-                is PlayerQuitEvent -> service.addLog(event.player, "вышел")
+                is PlayerQuitEvent -> {
+                    service.addLog(event.player, "вышел")
+                    service.removeFromCache(event.player.name)
+                }
                 is PlayerDropItemEvent -> service.addLog(
                     event.player,
                     "выкинул предмет ${event.itemDrop.itemStack}"
