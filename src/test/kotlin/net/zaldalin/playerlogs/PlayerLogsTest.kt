@@ -11,14 +11,27 @@ import java.util.concurrent.TimeUnit
 import java.util.zip.ZipFile
 
 import org.bukkit.Bukkit
+import org.bukkit.GameMode
+import org.bukkit.Location
+import org.bukkit.SimpleWorld
+import org.bukkit.block.SimpleBlock
 import org.bukkit.command.CommandSender
+import org.bukkit.entity.SimpleItem
 import org.bukkit.entity.SimplePlayer
 import org.bukkit.event.Event
-import org.bukkit.event.player.AsyncPlayerChatEvent
-import org.bukkit.event.player.PlayerCommandPreprocessEvent
-import org.bukkit.event.player.PlayerJoinEvent
-import org.bukkit.event.player.PlayerQuitEvent
+import org.bukkit.event.block.BlockBreakEvent
+import org.bukkit.event.block.BlockPlaceEvent
+import org.bukkit.event.block.SignChangeEvent
+import org.bukkit.event.entity.PlayerDeathEvent
+import org.bukkit.event.inventory.InventoryAction
+import org.bukkit.event.inventory.InventoryClickEvent
+import org.bukkit.event.inventory.InventoryCloseEvent
+import org.bukkit.event.inventory.InventoryOpenEvent
+import org.bukkit.event.inventory.InventoryType
+import org.bukkit.event.player.*
 import org.bukkit.event.server.ServerCommandEvent
+import org.bukkit.inventory.ItemStack
+import org.bukkit.inventory.SimpleInventory
 import org.bukkit.plugin.java.JavaPlugin
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -115,5 +128,57 @@ class PlayerLogsTest {
             message("logs-is-empty-with-range").replace("%player%", "Steve").replace("%from%", first).replace("%to%", last),
             command("Steve", "20.01.01.00.00", "20.01.02.00.00")
         )
+    }
+
+    @Test
+    fun `each event logs its own line, clicks outside an inventory none, a kill both players'`() {
+        val alex = SimplePlayer("Alex")
+        val steve = SimplePlayer("Steve", killer = alex)
+        val location = Location(steve.world, 1, 2, 3)
+        val block = SimpleBlock("CHEST", location)
+        val chest = SimpleInventory(InventoryType.CHEST, location)
+        val bread = SimpleItem(ItemStack("BREAD"))
+        val session = listOf(
+            PlayerJoinEvent(steve) to "зашел",
+            PlayerDropItemEvent(steve, bread) to "выкинул предмет ${bread.itemStack}",
+            PlayerBedEnterEvent(steve) to "лег на кровать",
+            PlayerBedLeaveEvent(steve) to "встал с кровати",
+            PlayerChangedWorldEvent(steve, SimpleWorld("nether")) to "переместился с мира nether в world",
+            PlayerGameModeChangeEvent(steve, GameMode.CREATIVE) to "поменял гейммод на CREATIVE",
+            PlayerCommandPreprocessEvent(steve, "/spawn") to "использовал команду: /spawn",
+            PlayerInteractEvent(steve, null, block) to "взаимодействует с $block",
+            PlayerItemConsumeEvent(steve, bread.itemStack) to "выпил/съел ${bread.itemStack}",
+            PlayerPickupItemEvent(steve, bread) to "поднял премет ${bread.itemStack}",
+            AsyncPlayerChatEvent(steve, "hi") to "написал: hi",
+            InventoryOpenEvent(chest, steve) to "открыл инвентарь CHEST в локации world;1;2;3",
+            InventoryClickEvent(steve, null, InventoryAction.PICKUP_ALL, null) to null,
+            InventoryClickEvent(steve, steve.inventory, InventoryAction.PICKUP_ALL, bread.itemStack) to
+                "в своем инвентаре совершил действие PICKUP_ALL с предметом ${bread.itemStack}",
+            InventoryClickEvent(steve, chest, InventoryAction.PLACE_ALL, null) to "в CHEST инвентаре совершил действие PLACE_ALL с предметом null",
+            InventoryCloseEvent(chest, steve) to "закрыл инвентарь CHEST в локации world;1;2;3",
+            InventoryOpenEvent(steve.inventory, steve) to "открыл инвентарь PLAYER ",
+            BlockBreakEvent(block, steve) to "сломал блок $block",
+            BlockPlaceEvent(block, steve) to "поставил блок $block",
+            SignChangeEvent(block, steve, arrayOf("a", "b")) to "поставил надпись a,b на табличке $location",
+            PlayerDeathEvent(steve) to "умер",
+            PlayerRespawnEvent(steve) to "возродился",
+            PlayerQuitEvent(steve) to "вышел"
+        )
+        fire(*session.map { it.first }.toTypedArray(), PlayerQuitEvent(alex))
+        assertEquals(session.mapNotNull { it.second }, log("Steve", "вышел").map { it.substringAfter(":") })
+        assertEquals(listOf("убил игрока Steve", "вышел"), log("Alex", "вышел").map { it.substringAfter(":") })
+    }
+
+    @Test
+    fun `export answers missing arguments, an empty log and a bad or path-like date`() {
+        assertEquals(message("no-args"), command("Steve", "26.12.11.00.00"))
+        assertEquals(message("logs-is-empty").replace("%player%", "Nobody"), command("Nobody", "a", "b"))
+        val steve = SimplePlayer("Steve")
+        fire(PlayerJoinEvent(steve), PlayerQuitEvent(steve))
+        log("Steve", "вышел")
+        assertEquals(message("format-date"), command("Steve", "26.12.11", "today"))
+        assertEquals(message("format-date"), command("Steve", "20.01.01.00.00/../../x", "40.01.01.00.00"))
+        val written = dataFolder.walk().filter { it.isFile }.map { it.relativeTo(dataFolder).path }.toSet()
+        assertEquals(setOf("config.yml", "logs/Nobody.txt", "logs/Steve.txt"), written)
     }
 }
