@@ -20,8 +20,8 @@ interface Player : HumanEntity {
 
 class SimplePlayer(
     override val name: String,
-    override var world: World = SimpleWorld("world"),
-    override var killer: Player? = null
+    override val world: World = SimpleWorld("world"),
+    override val killer: Player? = null
 ) : Player {
     override val inventory: PlayerInventory = SimpleInventory(InventoryType.PLAYER)
 

@@ -4,7 +4,7 @@ package org.bukkit.inventory
 import org.bukkit.Location
 import org.bukkit.event.inventory.InventoryType
 
-data class ItemStack(val type: String, val amount: Int = 1)
+data class ItemStack(val type: String)
 
 interface Inventory {
     val type: InventoryType
