@@ -7,7 +7,6 @@ import java.io.FileOutputStream
 import java.io.FileWriter
 import java.text.ParseException
 import java.text.SimpleDateFormat
-import java.util.TimeZone
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
