@@ -170,9 +170,10 @@ class PlayerLogsTest {
     }
 
     @Test
-    fun `export answers missing arguments, an empty log and a bad or path-like date`() {
+    fun `export answers missing arguments, an empty log, a path-like name and a bad or path-like date`() {
         assertEquals(message("no-args"), command("Steve", "26.12.11.00.00"))
         assertEquals(message("logs-is-empty").replace("%player%", "Nobody"), command("Nobody", "a", "b"))
+        assertEquals(message("logs-is-empty").replace("%player%", "../x"), command("../x", "a", "b"))
         val steve = SimplePlayer("Steve")
         fire(PlayerJoinEvent(steve), PlayerQuitEvent(steve))
         log("Steve", "вышел")

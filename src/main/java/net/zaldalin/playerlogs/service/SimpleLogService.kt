@@ -27,6 +27,7 @@ class SimpleLogService(dataFolder: File) : LogService {
     @Throws(IOException::class)
     override suspend fun getLogs(playerName: String): List<String> {
         val file = File(logFolder, "$playerName.txt")
+        if (file.canonicalFile.parentFile != logFolder.canonicalFile) return emptyList()
         if (!file.exists()) {
             file.createNewFile()
         }
