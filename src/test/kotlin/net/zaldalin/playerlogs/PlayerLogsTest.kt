@@ -90,7 +90,7 @@ class PlayerLogsTest {
     }
 
     @Test
-    fun `player's events reach the log when the player quits`() {
+    fun `player's events reach the log`() {
         val steve = SimplePlayer("Steve")
         fire(PlayerJoinEvent(steve), AsyncPlayerChatEvent(steve, "hi"), PlayerQuitEvent(steve))
         val lines = log("Steve", "вышел")
@@ -112,10 +112,10 @@ class PlayerLogsTest {
     }
 
     @Test
-    fun `export zips the player's whole lines in a GMT+3 range, newest first`() {
+    fun `export zips an online player's whole lines in a GMT+3 range, newest first`() {
         val steve = SimplePlayer("Steve")
-        fire(PlayerJoinEvent(steve), AsyncPlayerChatEvent(steve, "hello: world"), PlayerCommandPreprocessEvent(steve, "/tp 1 2 3"), PlayerQuitEvent(steve))
-        val lines = log("Steve", "вышел")
+        fire(PlayerJoinEvent(steve), AsyncPlayerChatEvent(steve, "hello: world"), PlayerCommandPreprocessEvent(steve, "/tp 1 2 3"))
+        val lines = log("Steve", "/tp 1 2 3") // Steve is still online
         val format = SimpleDateFormat("yy.MM.dd.HH.mm").apply { timeZone = TimeZone.getTimeZone("GMT+3") }
         val (from, to) = listOf(-600_000, 600_000).map { format.format(Date(System.currentTimeMillis() + it)) }
         val name = "Steve-$from-$to"

@@ -45,6 +45,7 @@ class SimpleLogService(dataFolder: File) : LogService {
 
         playerFile.append("${DATE_FORMAT.format(Date())}:$info")
         playerFile.newLine()
+        playerFile.flush()
     }
 
     override fun deleteLogs(playerName: String) =
