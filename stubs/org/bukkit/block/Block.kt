@@ -7,4 +7,4 @@ interface Block {
     val location: Location
 }
 
-data class SimpleBlock(val type: String, override val location: Location) : Block
+data class SimpleBlock(var type: String, override val location: Location) : Block

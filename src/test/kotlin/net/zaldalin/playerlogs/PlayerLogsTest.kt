@@ -164,9 +164,12 @@ class PlayerLogsTest {
             PlayerRespawnEvent(steve) to "возродился",
             PlayerQuitEvent(steve) to "вышел"
         )
+        val stone = SimpleBlock("STONE", location)
+        Bukkit.getPluginManager().callEvent(BlockBreakEvent(stone, alex))
+        stone.type = "AIR" // as the server does once the handlers return
         fire(*session.map { it.first }.toTypedArray(), PlayerQuitEvent(alex))
         assertEquals(session.mapNotNull { it.second }, log("Steve", "вышел").map { it.substringAfter(":") })
-        assertEquals(listOf("убил игрока Steve", "вышел"), log("Alex", "вышел").map { it.substringAfter(":") })
+        assertEquals(listOf("сломал блок SimpleBlock(type=STONE, location=$location)", "убил игрока Steve", "вышел"), log("Alex", "вышел").map { it.substringAfter(":") })
     }
 
     @Test

@@ -1,6 +1,7 @@
 package net.zaldalin.playerlogs.listener
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import net.zaldalin.playerlogs.service.LogService
@@ -98,9 +99,9 @@ class PlayerListener(
     @EventHandler
     private fun handleDeath(event: PlayerDeathEvent) = handleEvent(event)
 
-    // handle all events
+    // handle all events; the coroutine runs on the thread that fires the event, while it is current, until it suspends
     private fun handleEvent(event: Event) {
-        CoroutineScope(Dispatchers.IO).launch a@ {
+        CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) a@ {
             when (event) {
                 is PlayerJoinEvent -> service.addLog(event.player, "зашел")
                 is PlayerQuitEvent -> {
