@@ -56,12 +56,12 @@ class LogsCommand(
             }
 
             try {
-                val fromDate = DATE_FORMAT.parse(args[1])
-                val toDate = DATE_FORMAT.parse(args[2])
+                val fromDate = synchronized(DATE_FORMAT) { DATE_FORMAT.parse(args[1]) }
+                val toDate = synchronized(DATE_FORMAT) { DATE_FORMAT.parse(args[2]) }
 
                 val rawLogs = service.getLogs(playerName)
                 val allLogs = rawLogs.map {
-                    SimpleLogService.DATE_FORMAT.parse(it.split(":")[0]) to it.split(":", limit = 2)[1]
+                    synchronized(SimpleLogService.DATE_FORMAT) { SimpleLogService.DATE_FORMAT.parse(it.split(":")[0]) } to it.split(":", limit = 2)[1]
                 }
                 val sortedLogs = allLogs
                     .filter { (date) ->
@@ -71,8 +71,8 @@ class LogsCommand(
                     .reversed() // Новые первыми, старые последними.
 
                 if (sortedLogs.isEmpty()) {
-                    val from = OUTPUT_DATE_FORMAT.format(allLogs.minOf { (date) -> date.time })
-                    val to = OUTPUT_DATE_FORMAT.format(allLogs.maxOf { (date) -> date.time })
+                    val from = synchronized(OUTPUT_DATE_FORMAT) { OUTPUT_DATE_FORMAT.format(allLogs.minOf { (date) -> date.time }) }
+                    val to = synchronized(OUTPUT_DATE_FORMAT) { OUTPUT_DATE_FORMAT.format(allLogs.maxOf { (date) -> date.time }) }
                     sender.sendMessage(messagesSection.getString("logs-is-empty-with-range")!!
                         .replace("%player%", playerName)
                         .replace("%from%", from)
@@ -89,7 +89,7 @@ class LogsCommand(
                 val file = File(logFolder, "$fileName.txt").also { it.createNewFile() }
                 BufferedWriter(FileWriter(file, true)).use { writer ->
                     for ((date, message) in sortedLogs) {
-                        writer.append("${SimpleLogService.DATE_FORMAT.format(date.time)}:${message}")
+                        writer.append("${synchronized(SimpleLogService.DATE_FORMAT) { SimpleLogService.DATE_FORMAT.format(date.time) }}:${message}")
                         writer.newLine()
                     }
                 }

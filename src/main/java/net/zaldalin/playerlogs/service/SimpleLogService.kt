@@ -34,7 +34,7 @@ class SimpleLogService(dataFolder: File) : LogService {
         return file.readLines()
     }
 
-    override suspend fun addLog(playerName: String, info: String) {
+    override suspend fun addLog(playerName: String, info: String) = synchronized(playerFiles) {
         val playerFile = playerFiles.getOrPut(playerName) {
             val file = File(logFolder, "$playerName.txt")
             if (!file.exists()) {
@@ -43,7 +43,7 @@ class SimpleLogService(dataFolder: File) : LogService {
             BufferedWriter(FileWriter(file, true))
         }
 
-        playerFile.append("${DATE_FORMAT.format(Date())}:$info")
+        playerFile.append("${synchronized(DATE_FORMAT) { DATE_FORMAT.format(Date()) }}:$info")
         playerFile.newLine()
         playerFile.flush()
     }
@@ -52,6 +52,6 @@ class SimpleLogService(dataFolder: File) : LogService {
         File(logFolder, "$playerName.txt").deleteOnExit()
 
     override fun removeFromCache(playerName: String) {
-        playerFiles.remove(playerName)?.close()
+        synchronized(playerFiles) { playerFiles.remove(playerName)?.close() }
     }
 }
