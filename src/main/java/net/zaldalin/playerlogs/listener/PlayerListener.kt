@@ -40,7 +40,7 @@ class PlayerListener(
     private fun handleJoin(event: PlayerJoinEvent) = handleEvent(event)
 
     @EventHandler
-    private fun handleQUit(event: PlayerQuitEvent) = handleEvent(event)
+    private fun handleQuit(event: PlayerQuitEvent) = handleEvent(event)
 
     @EventHandler
     private fun handleDrop(event: PlayerDropItemEvent) = handleEvent(event)
@@ -101,7 +101,7 @@ class PlayerListener(
 
     // handle all events; the coroutine runs on the thread that fires the event, while it is current, until it suspends
     private fun handleEvent(event: Event) {
-        CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) a@ {
+        CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) {
             when (event) {
                 is PlayerJoinEvent -> service.addLog(event.player, "зашел")
                 is PlayerQuitEvent -> {
@@ -163,7 +163,7 @@ class PlayerListener(
                     )
                 }
                 is InventoryClickEvent -> {
-                    if (event.clickedInventory == null) return@a
+                    if (event.clickedInventory == null) return@launch
                     service.addLog(
                         event.whoClicked.name,
                         "в ${if (event.clickedInventory == event.whoClicked.inventory) "своем" else event.clickedInventory!!.type} инвентаре совершил действие ${event.action.name} с предметом ${event.currentItem}"
