@@ -1,7 +1,5 @@
 package net.zaldalin.playerlogs
 
-import java.io.File
-
 import net.zaldalin.playerlogs.command.LogsCommand
 import net.zaldalin.playerlogs.listener.PlayerListener
 import net.zaldalin.playerlogs.service.LogService
