@@ -59,8 +59,7 @@ class LogsCommand(
                 val fromDate = synchronized(DATE_FORMAT) { DATE_FORMAT.parse(args[1]) }
                 val toDate = synchronized(DATE_FORMAT) { DATE_FORMAT.parse(args[2]) }
 
-                val rawLogs = service.getLogs(playerName)
-                val allLogs = rawLogs.map {
+                val allLogs = logs.map {
                     synchronized(SimpleLogService.DATE_FORMAT) { SimpleLogService.DATE_FORMAT.parse(it.split(":")[0]) } to it.split(":", limit = 2)[1]
                 }
                 val sortedLogs = allLogs
